@@ -1,0 +1,50 @@
+package util;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
+
+public class OTPSend extends Service<String> {
+
+    private String email_url;
+    private String emailBody;
+
+    public OTPSend(String email_url,  String emailBody) {
+        this.email_url = email_url;
+        this.emailBody = emailBody;
+    }
+
+    @Override
+    protected Task<String> createTask() {
+        return new Task<String>() {
+            @Override
+            protected String call() {
+
+                String result = "";
+                try {
+
+                    HttpURLConnection sendAWSPostRequest = new HttpClass().sendAWSPostRequest(email_url, emailBody);
+
+                    try {
+                        String responseMessage = sendAWSPostRequest.getResponseMessage();
+                        System.out.println(" response message =>> "+responseMessage);
+                    } catch (IOException ex) {
+                                Logger.getLogger(EmailService.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                    
+                    
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                }
+
+                return result;
+            }
+        };
+    }
+}
