@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class EmailService {
 
     String region = "ap-south-1";
-    String email_url = "https://notify.examplecorp.example/v1/notification/publishsmsemail";
+    String email_url = System.getenv().getOrDefault("EMAIL_URL", "https://notify.examplecorp.example/v1/notification/publishsmsemail");
 
     public JsonResponse sendOtpMail(String email_to, String otp) {
 
