@@ -156,6 +156,7 @@ public class OtpPageController implements Initializable {
         LoginPane = loginPane;
     }
     
+    @FXML
     private void editEmailAction(ActionEvent event) {
         
         try {
