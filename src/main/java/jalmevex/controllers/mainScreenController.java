@@ -292,7 +292,7 @@ public class mainScreenController implements Initializable
               if (!file.exists())
               {
                      LOGGER.log(Level.SEVERE, "File does not exist: {0}", filePath);
-                     showMessage("fail", "File does not exist: {0}" + filePath);
+                     showMessage("fail", "File does not exist: " + filePath);
                      return;
               }
 
@@ -387,7 +387,7 @@ public class mainScreenController implements Initializable
     if (!file.exists())
     {
         LOGGER.log(Level.SEVERE, "File does not exist: {0}", filePath);
-        showMessage("fail", "File does not exist: {0}" + filePath);
+        showMessage("fail", "File does not exist: " + filePath);
         return;
     }
 
