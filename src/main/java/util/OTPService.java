@@ -38,7 +38,7 @@ public class OTPService {
         int otp = 100000 + random.nextInt(900000); // 6-digit OTP
         otpCache.put(key, otp);
 
-        scheduler.schedule(() -> otpCache.remove(key), EXPIRE_MINS, TimeUnit.MINUTES);
+        scheduler.schedule(() -> otpCache.remove(key, otp), EXPIRE_MINS, TimeUnit.MINUTES);
 
         return otp;
     }

@@ -1,9 +1,16 @@
 package util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +27,28 @@ class OTPServiceTest {
         assertFalse(service.validate("other@examplecorp.example", otp));
         assertTrue(service.validate("tester@examplecorp.example", otp));
         assertFalse(service.validate("tester@examplecorp.example", otp));
+    }
+
+    @Test
+    void expiryOfAnEarlierCodeLeavesTheNewerOne() throws Exception {
+        List<Callable<?>> expiries = new ArrayList<>();
+        OTPService service = new OTPService();
+        Field scheduler = OTPService.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        scheduler.set(service, new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
+                expiries.add(callable);
+                return null;
+            }
+        });
+        service.generateOTP("tester@examplecorp.example");
+        int newer = service.generateOTP("tester@examplecorp.example");
+
+        expiries.get(0).call();
+        assertEquals(newer, service.getOtp("tester@examplecorp.example"));
+        expiries.get(1).call();
+        assertEquals(0, service.getOtp("tester@examplecorp.example"));
     }
 
     @Test
