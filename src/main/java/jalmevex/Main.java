@@ -15,7 +15,7 @@ public class Main extends Application {
     public void start(Stage stage) throws IOException {
         Pane loginPane = FXMLLoader.load(getClass().getResource("/jalmevex/fxmls/loginPage.fxml"));
         stage.setScene(new Scene(loginPane));
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/img/advait_logo.png")));
+        stage.getIcons().add(new Image(getClass().getResource("/img/advait_logo.png").toExternalForm()));
         stage.setResizable(false);
         stage.show();
     }

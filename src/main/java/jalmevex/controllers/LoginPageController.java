@@ -81,7 +81,7 @@ public class LoginPageController implements Initializable {
 
                 Stage stage = new Stage();
 
-                Image icon = new Image(getClass().getResourceAsStream("/img/advait_logo.png"));
+                Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
 
                 stage.getIcons().add(icon);
 

@@ -105,7 +105,7 @@ public class OtpPageController implements Initializable {
 
                 Scene scene = new Scene(openProjectPane);
                 Stage stage = new Stage();
-                Image icon = new Image(getClass().getResourceAsStream("/img/advait_logo.png"));
+                Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
                 stage.getIcons().add(icon);
 
                 stage.setScene(scene);
@@ -169,7 +169,7 @@ public class OtpPageController implements Initializable {
 
                 Stage stage = new Stage();
 
-                Image icon = new Image(getClass().getResourceAsStream("/img/advait_logo.png"));
+                Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
                 stage.getIcons().add(icon);
 
                 stage.setScene(scene);

@@ -124,9 +124,9 @@ public class mainScreenController implements Initializable
               dialog.setStyle(
                       "  -fx-font-size: 12px;\n"
                       + "    -fx-font-weight: bold; ");
-              // If this resource is missing, getResourceAsStream returns null and the Image
-              // constructor throws before the dialog is shown.
-              Image icon = new Image(getClass().getResourceAsStream("/img/advait_logo.png"));
+              // If this resource is missing, getResource returns null and the next line
+              // throws before the dialog is shown.
+              Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
               Stage stage = (Stage) dialog.getScene().getWindow();
               stage.getIcons().add(icon);
               // Closing the dialog without choosing a button yields the cancel result, so nothing
@@ -513,7 +513,7 @@ public class mainScreenController implements Initializable
               dialog.setStyle(
                       "  -fx-font-size: 12px;\n"
                       + "    -fx-font-weight: bold; ");
-              Image icon = new Image(getClass().getResourceAsStream("/img/advait_logo.png"));
+              Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
               Stage stage = (Stage) dialog.getScene().getWindow();
               stage.getIcons().add(icon);
               alert.showAndWait().ifPresent(response ->
