@@ -55,6 +55,8 @@ public class OtpPageController implements Initializable {
     
     @FXML
     private Label otpMsgLabel;
+
+    private Timeline messageTimeline;
      
    
     
@@ -199,8 +201,11 @@ public class OtpPageController implements Initializable {
         otpMsgLabel.setFont(new Font("vardhana", 11));
 
         // Clear the message after 5 seconds
-        Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(5), event -> otpMsgLabel.setText("")));
-        timeline.play();
+        if (messageTimeline != null) {
+            messageTimeline.stop();
+        }
+        messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), event -> otpMsgLabel.setText("")));
+        messageTimeline.play();
 
     }  
     

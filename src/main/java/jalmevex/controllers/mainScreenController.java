@@ -50,6 +50,7 @@ public class mainScreenController implements Initializable
        private Button clearBtn;
        @FXML
        private Label errorMsg;
+       private Timeline messageTimeline;
        @FXML
        private TextArea consoleTextAreaField;
        File file;
@@ -599,9 +600,12 @@ public class mainScreenController implements Initializable
                      errorMsg.setTextFill(Color.RED);
               }
               errorMsg.setFont(new Font("vardhana", 14));
-              // Each call starts its own five-second timer. An earlier timer can therefore clear a
-              // newer message before its five seconds are up.
-              Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(5), ae -> errorMsg.setText("")));
-              timeline.play();
+              // Each call stops the timer of the message before it and starts its own five-second one.
+              if (messageTimeline != null)
+              {
+                     messageTimeline.stop();
+              }
+              messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), ae -> errorMsg.setText("")));
+              messageTimeline.play();
        }
 }
