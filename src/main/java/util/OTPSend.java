@@ -22,7 +22,7 @@ public class OTPSend extends Service<String> {
     protected Task<String> createTask() {
         return new Task<String>() {
             @Override
-            protected String call() {
+            protected String call() throws Exception {
 
                 String result = "";
                 try {
@@ -32,15 +32,22 @@ public class OTPSend extends Service<String> {
                     try {
                         String responseMessage = sendAWSPostRequest.getResponseMessage();
                         System.out.println(" response message =>> "+responseMessage);
+                        if (sendAWSPostRequest.getResponseCode() >= 400) {
+                            throw new IOException("Email request failed: " + sendAWSPostRequest.getResponseCode() + " " + responseMessage);
+                        }
                     } catch (IOException ex) {
                                 Logger.getLogger(EmailService.class.getName()).log(Level.SEVERE, null, ex);
-                            }
+                                throw ex;
+                            } finally {
+                        sendAWSPostRequest.disconnect();
+                    }
                     
                     
 
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    throw e;
                 }
 
                 return result;
