@@ -27,19 +27,19 @@ public class OTPSend extends Service<String> {
                 String result = "";
                 try {
 
-                    HttpURLConnection sendAWSPostRequest = new HttpClass().sendAWSPostRequest(email_url, emailBody);
+                    HttpURLConnection connection = new HttpClass().sendAWSPostRequest(email_url, emailBody);
 
                     try {
-                        String responseMessage = sendAWSPostRequest.getResponseMessage();
+                        String responseMessage = connection.getResponseMessage();
                         System.out.println(" response message =>> "+responseMessage);
-                        if (sendAWSPostRequest.getResponseCode() >= 400) {
-                            throw new IOException("Email request failed: " + sendAWSPostRequest.getResponseCode() + " " + responseMessage);
+                        if (connection.getResponseCode() >= 400) {
+                            throw new IOException("Email request failed: " + connection.getResponseCode() + " " + responseMessage);
                         }
                     } catch (IOException ex) {
                                 Logger.getLogger(EmailService.class.getName()).log(Level.SEVERE, null, ex);
                                 throw ex;
                             } finally {
-                        sendAWSPostRequest.disconnect();
+                        connection.disconnect();
                     }
                     
                     

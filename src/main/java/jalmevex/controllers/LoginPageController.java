@@ -62,10 +62,10 @@ public class LoginPageController implements Initializable {
             
             int otp = OTPService.getInstance().generateOTP(email);
             
-            JsonResponse sendOtpMail = new EmailService().sendOtpMail(email,String.valueOf(otp));
-            System.out.println("Response of email sent ==>>  "+sendOtpMail);
+            JsonResponse mailResponse = new EmailService().sendOtpMail(email,String.valueOf(otp));
+            System.out.println("Response of email sent ==>>  "+mailResponse);
             
-            if(sendOtpMail.getStatus().equalsIgnoreCase("success")){
+            if(mailResponse.getStatus().equalsIgnoreCase("success")){
             
              showMessage("success", "OTP Sent on Your mail Successfully.");
             
@@ -75,9 +75,9 @@ public class LoginPageController implements Initializable {
 
                FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/jalmevex/fxmls/otpPage.fxml"));
                 
-                 Pane openProjectPane = fxmlLoader.load();
+                 Pane otpPagePane = fxmlLoader.load();
                 
-                Scene scene = new Scene(openProjectPane);
+                Scene scene = new Scene(otpPagePane);
 
                 Stage stage = new Stage();
 

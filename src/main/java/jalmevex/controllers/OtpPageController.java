@@ -81,11 +81,11 @@ public class OtpPageController implements Initializable {
     try {
         int otp = Integer.parseInt(otpInput);
 
-        boolean validate = OTPService.getInstance().validate(userEmail, otp);
+        boolean isValid = OTPService.getInstance().validate(userEmail, otp);
 
-        System.out.println("validate otp response ==>> " + validate);
+        System.out.println("validate otp response ==>> " + isValid);
 
-        if (validate) {
+        if (isValid) {
             showMessage("success", "Valid OTP.");
           
             // Accessing the current stage
@@ -103,9 +103,9 @@ public class OtpPageController implements Initializable {
             // Load the next page
             try {
                 FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/jalmevex/fxmls/mainScreen.fxml"));
-                Pane openProjectPane = fxmlLoader.load();
+                Pane mainScreenPane = fxmlLoader.load();
 
-                Scene scene = new Scene(openProjectPane);
+                Scene scene = new Scene(mainScreenPane);
                 Stage stage = new Stage();
                 Image icon = new Image(getClass().getResource("/img/advait_logo.png").toExternalForm());
                 stage.getIcons().add(icon);
@@ -165,9 +165,9 @@ public class OtpPageController implements Initializable {
             Stage currentStage = (Stage) ((Node) event.getSource()).getScene().getWindow();
             currentStage.close();
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/jalmevex/fxmls/loginPage.fxml"));
-                Pane openProjectPane = fxmlLoader.load();
+                Pane loginPagePane = fxmlLoader.load();
 
-                Scene scene = new Scene(openProjectPane);
+                Scene scene = new Scene(loginPagePane);
 
                 Stage stage = new Stage();
 
