@@ -22,7 +22,7 @@ public class EmailService {
             
             System.out.println("Ötp sending => "+email_to);
             
-            endpoints.put(new JSONObject().put("endpoint", email_to).put("message", getOptMessage(otp)).put("protocol", "email").put("subject", "Advait SCADA - Login OTP"));
+            endpoints.put(new JSONObject().put("endpoint", email_to).put("message", getOtpMessage(otp)).put("protocol", "email").put("subject", "Advait SCADA - Login OTP"));
             emailBody.put("endpoints", endpoints);
 
             OTPSend otpSendTask = new OTPSend(email_url, emailBody.toString());
@@ -44,7 +44,7 @@ public class EmailService {
 
     }
 
-    public String getOptMessage(String otp) {
+    public String getOtpMessage(String otp) {
         String htmlEmailContent = "<!DOCTYPE html>"
                 + "<html lang='en'>"
                 + "<head>"
