@@ -24,7 +24,6 @@ public class OTPSend extends Service<String> {
             @Override
             protected String call() throws Exception {
 
-                String result = "";
                 try {
 
                     HttpURLConnection connection = new HttpClass().sendAWSPostRequest(email_url, emailBody);
@@ -50,7 +49,7 @@ public class OTPSend extends Service<String> {
                     throw e;
                 }
 
-                return result;
+                return "";
             }
         };
     }

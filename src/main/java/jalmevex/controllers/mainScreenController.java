@@ -212,8 +212,6 @@ public class mainScreenController implements Initializable
               String macId = textFieldOfMacId.getText().trim();
               String serialNo = textFieldOfSerialNo.getText().trim();
               String filePath = "uuu_8E4D_tas_factory.auto";
-              // This local is unused; isValidSerialNo applies its own 10-character pattern.
-              String serialNoRegex = "^[a-zA-Z0-9]{30}$";
               try
               {
                      // The MAC is written before the serial, and both validations must pass before
