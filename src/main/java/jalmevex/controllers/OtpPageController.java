@@ -56,7 +56,7 @@ public class OtpPageController implements Initializable {
     @FXML
     private Label otpMsgLabel;
 
-    private Timeline messageTimeline;
+    private final Timeline messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), event -> otpMsgLabel.setText("")));
      
    
     
@@ -201,11 +201,7 @@ public class OtpPageController implements Initializable {
         otpMsgLabel.setFont(new Font("vardhana", 11));
 
         // Clear the message after 5 seconds
-        if (messageTimeline != null) {
-            messageTimeline.stop();
-        }
-        messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), event -> otpMsgLabel.setText("")));
-        messageTimeline.play();
+        messageTimeline.playFromStart();
 
     }  
     

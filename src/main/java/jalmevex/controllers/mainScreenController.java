@@ -50,7 +50,7 @@ public class mainScreenController implements Initializable
        private Button clearBtn;
        @FXML
        private Label errorMsg;
-       private Timeline messageTimeline;
+       private final Timeline messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), ae -> errorMsg.setText("")));
        @FXML
        private TextArea consoleTextAreaField;
        File file;
@@ -598,12 +598,7 @@ public class mainScreenController implements Initializable
                      errorMsg.setTextFill(Color.RED);
               }
               errorMsg.setFont(new Font("vardhana", 14));
-              // Each call stops the timer of the message before it and starts its own five-second one.
-              if (messageTimeline != null)
-              {
-                     messageTimeline.stop();
-              }
-              messageTimeline = new Timeline(new KeyFrame(Duration.seconds(5), ae -> errorMsg.setText("")));
-              messageTimeline.play();
+              // Each call restarts the one five-second timer, so a newer message keeps its full time.
+              messageTimeline.playFromStart();
        }
 }
